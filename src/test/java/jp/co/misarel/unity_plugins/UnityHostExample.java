@@ -1,5 +1,6 @@
 package jp.co.misarel.unity_plugins;
 
+import static jp.co.misarel.unity_plugins.GameHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,25 +8,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.android.vending.billing.UnpaidBillingService;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.misarel.unity_plugins.gcm.GcmIntentService;
 import jp.co.misarel.unity_plugins.gcm.GcmUtil;
@@ -40,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -56,10 +50,7 @@ public class UnityHostExample {
 	public void runTheGame() throws Exception {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", UnpaidBillingService.class.getName()),
-				Robolectric.buildService(UnpaidBillingService.class).create().get().onBind(bind));
+		registerPlayStore(unpaidPlayStore());
 
 		step("1. purchase");
 		API api = new API();
@@ -70,12 +61,12 @@ public class UnityHostExample {
 		shadowOf(activity).callOnActivityResult(PurchaseHelper.PURCHASE_REQUEST_CODE, Activity.RESULT_CANCELED, null);
 		step("2. consume");
 		System.out.println("consume -> " + api.consume("gem_pack"));
-		awaitMessages();
+		message(printed);
 		api.finish();
 		System.out.println("consume after finish -> " + api.consume("gem_pack"));
 		step("3. unpaid list");
 		System.out.println("unpaidList -> " + api.unpaidList("Shop"));
-		awaitMessages();
+		message(printed);
 		api.finish();
 
 		step("4. movie");
@@ -108,7 +99,7 @@ public class UnityHostExample {
 
 		step("6. advertising ID");
 		call(Util.class, "GetGoogleAdvertisingID", "Ads", "OnAdvertisingID");
-		awaitMessages();
+		message(printed);
 
 		step("7. bit helpers");
 		System.out.println("And32Bit(6, 3) = " + call(Util.class, "And32Bit", 6, 3)
@@ -148,38 +139,9 @@ public class UnityHostExample {
 
 	/** Prints the game's messages that came in since the last step, then the next step's title. */
 	private void step(String title) {
-		List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag(UnityPlayer.TAG);
-		for (; printed < messages.size(); printed++) {
-			System.out.println("  game receives " + messages.get(printed).msg);
+		for (List<String> messages = messages(); printed < messages.size(); printed++) {
+			System.out.println("  game receives " + messages.get(printed));
 		}
 		System.out.println("== " + title);
-	}
-
-	private static Object call(Object target, String name, Object... args) throws Exception {
-		Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
-		for (Method method : cls.getDeclaredMethods()) {
-			if (method.getName().equals(name)) {
-				method.setAccessible(true);
-				return method.invoke(target instanceof Class ? null : target, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	private void awaitMessages() throws InterruptedException {
-		int before = ShadowLog.getLogsForTag(UnityPlayer.TAG).size();
-		await(() -> ShadowLog.getLogsForTag(UnityPlayer.TAG).size() > before);
-	}
-
-	/** Lets the main looper run what the worker threads post, until done or five seconds pass. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
