@@ -362,9 +362,9 @@ public class PurchaseHelper {
 
 	public boolean handleActivityResult(int request, int response, Intent data) {
 		if (mIabHelper.handleActivityResult(request, response, data)) {
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	/**
