@@ -126,8 +126,10 @@ public class Player {
 		mVideoView.start();
 	}}
 	public void ApplicationPause() { if(mVideoView != null) {
+		mPausePossition = mVideoView.getCurrentPosition();
 	}}
 	public void ApplicationResume() { if(mVideoView != null) {
+		mVideoView.seekTo(mPausePossition);
 	}}
 	/**
 	 * Runs on the UI thread. Removes the video view and the dialog, but only hides the shared
