@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-
 import java.io.File;
 import java.util.List;
 
@@ -128,6 +127,7 @@ public class UnityHostExample {
 			System.out.println("GcmReceiver started " + started.getComponent().getShortClassName());
 			Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
 			await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+			System.out.println("wake lock released: " + !ShadowPowerManager.getLatestWakeLock().isHeld());
 		}
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(notifications).getAllNotifications()) {

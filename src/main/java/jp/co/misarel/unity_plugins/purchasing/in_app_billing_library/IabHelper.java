@@ -182,7 +182,7 @@ public class IabHelper {
 		if (requestCode != mRequestCode || mPurchaseListener == null) {
 			return false;
 		}
-		int response = data == null ? BILLING_RESPONSE_RESULT_OK : getResponseCode(data.getExtras());
+		int response = getResponseCode(data == null ? null : data.getExtras());
 		IabResult result;
 		Purchase purchase = null;
 		if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK && data != null) {
