@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * deliver), and a token it never sold can't be consumed.
  */
 public class UnpaidBillingService extends Service {
-	public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+	private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
