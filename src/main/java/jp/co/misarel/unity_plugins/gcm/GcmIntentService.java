@@ -184,6 +184,7 @@ public class GcmIntentService extends IntentService {
 			try {
 				InputStream in = new URL(url).openStream();
 				bigPicture = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
