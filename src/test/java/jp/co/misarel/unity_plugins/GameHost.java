@@ -1,7 +1,9 @@
 package jp.co.misarel.unity_plugins;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -9,6 +11,8 @@ import android.os.Looper;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.unity3d.player.UnityPlayer;
+
+import jp.co.misarel.unity_plugins.gcm.GcmIntentService;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -18,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The host's part that the start and the tests share: the Play Store behind the billing bind, calls
@@ -46,6 +51,26 @@ final class GameHost {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Broadcasts a GCM message with the given extras, runs the service that GcmReceiver starts under
+	 * its wake lock, and waits for the lock's release. Returns the service's intent.
+	 */
+	static Intent push(String... extras) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			message.putExtra(extras[i], extras[i + 1]);
+		}
+		app.sendBroadcast(message);
+		idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+		await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		return started;
 	}
 
 	/** Each message as "gameObject.method(text)". */

@@ -8,13 +8,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
 
-import jp.co.misarel.unity_plugins.gcm.GcmIntentService;
 import jp.co.misarel.unity_plugins.gcm.GcmUtil;
 
 import org.junit.Test;
@@ -32,19 +30,9 @@ public class PushTest {
 	private final ShadowNotificationManager notifications =
 			shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-	/** Broadcasts a GCM message with the given extras, runs the service that GcmReceiver starts, and checks the wake lock. */
+	/** Pushes a message (see GameHost.push) and checks that the wake lock was released. */
 	private void push(String... extras) throws InterruptedException {
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
-		for (int i = 0; i < extras.length; i += 2) {
-			message.putExtra(extras[i], extras[i + 1]);
-		}
-		app.sendBroadcast(message);
-		idle();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
-		await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		GameHost.push(extras);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ import android.widget.VideoView;
 import java.io.File;
 import java.util.List;
 
-import jp.co.misarel.unity_plugins.gcm.GcmIntentService;
 import jp.co.misarel.unity_plugins.gcm.GcmUtil;
 import jp.co.misarel.unity_plugins.movie_player.Player;
 import jp.co.misarel.unity_plugins.purchasing.API;
@@ -117,16 +115,10 @@ public class UnityHostExample {
 
 		step("9. push notifications");
 		String picture = new File("src/main/res/drawable/app_icon.png").toURI().toString();
-		for (String url : new String[] { null, picture }) {
+		for (String[] extras : new String[][] { { "message", "A new chapter is out", "push_id", "7" },
+				{ "message", "A new chapter is out", "push_id", "8", "url", picture } }) {
 			shadowOf(app).clearStartedServices();
-			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-					.putExtra("message", "A new chapter is out").putExtra("push_id", url == null ? "7" : "8");
-			app.sendBroadcast(url == null ? push : push.putExtra("url", url));
-			idle();
-			Intent started = shadowOf(app).getNextStartedService();
-			System.out.println("GcmReceiver started " + started.getComponent().getShortClassName());
-			Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
-			await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+			System.out.println("GcmReceiver started " + push(extras).getComponent().getShortClassName());
 			System.out.println("wake lock released: " + !ShadowPowerManager.getLatestWakeLock().isHeld());
 		}
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
