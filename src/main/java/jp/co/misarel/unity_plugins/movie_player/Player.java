@@ -101,7 +101,7 @@ public class Player {
 																	  LayoutParams.MATCH_PARENT));
 						layout.setFocusable(true);
 						layout.setFocusableInTouchMode(true);
-						layout.setBackgroundColor(0xFF000000);
+						layout.setBackgroundColor(Color.BLACK);
                     }
 
 					// Full width with wrapped height, centered, so the video sits on the black
