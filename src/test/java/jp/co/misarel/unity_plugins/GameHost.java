@@ -55,7 +55,7 @@ final class GameHost {
 
 	/**
 	 * Broadcasts a GCM message with the given extras, runs the service that GcmReceiver starts under
-	 * its wake lock, and waits for the lock's release. Returns the service's intent.
+	 * its wake lock, and checks that the lock is released. Returns the service's intent.
 	 */
 	static Intent push(String... extras) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -70,6 +70,7 @@ final class GameHost {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
 		await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		return started;
 	}
 

@@ -22,19 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager notifications =
 			shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-	/** Pushes a message (see GameHost.push) and checks that the wake lock was released. */
-	private void push(String... extras) throws InterruptedException {
-		GameHost.push(extras);
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-	}
 
 	private int drawable(String name) {
 		return app.getResources().getIdentifier(name, "drawable", app.getPackageName());
